@@ -2,7 +2,6 @@ package au.net.welvedor.workshopprohelpoverlay
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import au.net.welvedor.workshopprohelpoverlay.api.ApiRepository
 import au.net.welvedor.workshopprohelpoverlay.api.NetworkModule
@@ -41,7 +40,7 @@ class VersionCheckTest {
         VersionApiServer.versions[4] = "1.00.01"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Update detected", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Update detected", latestDialogTitle())
         assertNull(shadowOf(activity).nextStartedService)
         assertFalse(activity.isFinishing)
         return activity to dialog
