@@ -17,7 +17,7 @@ class ApiRepository(
      */
     suspend fun fetchVersion(productId: Int): String? {
         return try {
-            val response = api.getFirmwareVersionTest(productId)
+            val response = api.getSoftwareVersion(productId)
             Log.d(TAG, "fetchVersion: response.isSuccessful = ${response.isSuccessful}")
 
             if (response.isSuccessful) {

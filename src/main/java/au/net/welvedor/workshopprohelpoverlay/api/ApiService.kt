@@ -11,5 +11,5 @@ interface ApiService {
      * The path is relative to the base URL, and the body is returned unparsed.
      */
     @GET("Home/getSoftwareVersion/{productId}")
-    suspend fun getFirmwareVersionTest(@Path("productId") productId: Int): Response<ResponseBody>
+    suspend fun getSoftwareVersion(@Path("productId") productId: Int): Response<ResponseBody>
 }
