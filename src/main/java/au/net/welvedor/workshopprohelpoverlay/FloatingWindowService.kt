@@ -327,9 +327,9 @@ class FloatingWindowService : Service() {
             // Option panels are separate windows, so they must be removed from the window manager
             // before the overlay moves to the centre. Otherwise they would stay behind on screen.
             if (status == OverlayState.OPTIONS) {
-                for (optionList in floatingOptionList)
+                for (option in floatingOptionList)
                 {
-                    windowManager.removeView(optionList.floatOption)
+                    windowManager.removeView(option.floatOption)
                 }
             } else if (status == OverlayState.CLOSING) {
                 stopSelf()
@@ -361,8 +361,8 @@ class FloatingWindowService : Service() {
             when ((status)) {
                 OverlayState.OPTIONS -> {
 
-                    for (optionList in floatingOptionList) {
-                        windowManager.removeView(optionList.floatOption)
+                    for (option in floatingOptionList) {
+                        windowManager.removeView(option.floatOption)
                     }
 
                     btnInstructions.text = "Tap for Help"
@@ -432,8 +432,8 @@ class FloatingWindowService : Service() {
 
                 OverlayState.OPTIONS -> {
 
-                    for (optionList in floatingOptionList) {
-                        windowManager.removeView(optionList.floatOption)
+                    for (option in floatingOptionList) {
+                        windowManager.removeView(option.floatOption)
                     }
 
                     btnInstructions.text = "Tap for Help"
@@ -504,19 +504,19 @@ class FloatingWindowService : Service() {
     }
 
     private fun ShowOptions() {
-        for (optionList in floatingOptionList) {
+        for (option in floatingOptionList) {
             // addView fails for a view that is already attached. Every path out of OPTIONS removes
             // these windows, so this must only run when they are off screen.
-            windowManager.addView(optionList.floatOption, optionList.floatOptionLayoutParam)
+            windowManager.addView(option.floatOption, option.floatOptionLayoutParam)
         }
 
         // The initial option position must be updated first, otherwise the modifier being applied to the height of the second floating view causes it to appear directly ontop of the first one, so the initial view must always already be on the screen to correctly update the other option views
         if (floatWindowLayoutParam.x > (resources.displayMetrics.widthPixels / 2) - (floatView.width / 2))
         {
-            for (optionList in floatingOptionList) {
+            for (option in floatingOptionList) {
 
-                optionList.updatePos(
-                    floatWindowLayoutParam.x - optionList.floatOption.width - 10,
+                option.updatePos(
+                    floatWindowLayoutParam.x - option.floatOption.width - 10,
                     floatWindowLayoutParam.y,
                     windowManager
                 )
@@ -524,9 +524,9 @@ class FloatingWindowService : Service() {
 
         } else
         {
-            for (optionList in floatingOptionList) {
+            for (option in floatingOptionList) {
 
-                optionList.updatePos(
+                option.updatePos(
                     floatWindowLayoutParam.x + floatView.width + 10,
                     floatWindowLayoutParam.y,
                     windowManager
@@ -553,8 +553,8 @@ class FloatingWindowService : Service() {
 
         // These methods run from the option buttons, which are on screen at that moment, so their
         // windows are removed as the guide starts.
-        for (optionList in floatingOptionList) {
-            windowManager.removeView(optionList.floatOption)
+        for (option in floatingOptionList) {
+            windowManager.removeView(option.floatOption)
         }
 
         status = OverlayState.INSTRUCTIONS
@@ -712,10 +712,10 @@ class FloatingWindowService : Service() {
 
                             if (floatWindowLayoutParam.x > (resources.displayMetrics.widthPixels / 2) - (floatView.width / 2))
                             {
-                                for (optionList in floatingOptionList) {
+                                for (option in floatingOptionList) {
 
-                                    optionList.updatePos(
-                                        floatWindowLayoutParam.x - optionList.floatOption.width - 10,
+                                    option.updatePos(
+                                        floatWindowLayoutParam.x - option.floatOption.width - 10,
                                         floatWindowLayoutParam.y,
                                         windowManager
                                     )
@@ -724,9 +724,9 @@ class FloatingWindowService : Service() {
 
                             } else
                             {
-                                for (optionList in floatingOptionList) {
+                                for (option in floatingOptionList) {
 
-                                    optionList.updatePos(
+                                    option.updatePos(
                                         floatWindowLayoutParam.x + floatView.width + 10,
                                         floatWindowLayoutParam.y,
                                         windowManager
@@ -764,8 +764,8 @@ class FloatingWindowService : Service() {
             // Option windows are attached only in OPTIONS. Removing them in any other state would
             // throw.
             if (status == OverlayState.OPTIONS) {
-                for (optionList in floatingOptionList) {
-                    windowManager.removeView(optionList.floatOption)
+                for (option in floatingOptionList) {
+                    windowManager.removeView(option.floatOption)
                 }
             }
 
