@@ -358,7 +358,7 @@ class FloatingWindowService : Service() {
          * The back button takes you back to the previous instruction, or if you're on the instruction with the closing code, it takes you back to the previous screen
          */
         btnBack.setOnClickListener {
-            when ((status)) {
+            when (status) {
                 OverlayState.OPTIONS -> {
 
                     for (option in floatingOptionList) {
@@ -424,7 +424,7 @@ class FloatingWindowService : Service() {
          * The main button does literally all of the hear work, and can be considered the main board between the different instructions and states of the overlay
          */
         btnInstructions.setOnClickListener {
-            when ((status)) {
+            when (status) {
                 OverlayState.UNKNOWN -> {
 
                     ShowOptions()
