@@ -68,9 +68,9 @@ class MainActivity : AppCompatActivity() {
             val website_ver = apiRepository.fetchVersion(4)
             if (website_ver == "1.00.00" || website_ver == null) {CorrectVer = true}
         }
-        val to = System.currentTimeMillis();
+        val startTime = System.currentTimeMillis()
         while (!getVerJob.isCompleted) {
-            if (System.currentTimeMillis() > to + 3000) {CorrectVer = true; break}
+            if (System.currentTimeMillis() > startTime + 3000) {CorrectVer = true; break}
         }
         // Returning here skips the update dialog. tryStartOverlay finishes this activity when the
         // permission is held.
@@ -158,9 +158,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkOverlayDisplayPermission(): Boolean {
-        // The permission is already granted.
-        return if (Settings.canDrawOverlays(this)) {true}
-        else {false}
+        // True when the permission is already granted.
+        return Settings.canDrawOverlays(this)
     }
 
     private fun DownloadUpdate() {
